@@ -1,7 +1,6 @@
 package com.alsazo.yukifb.state
 
 import androidx.compose.foundation.text.input.TextFieldState
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.foundation.text.input.placeCursorAtEnd
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue

@@ -3,7 +3,7 @@ package com.alsazo.yukifb.ui
 import androidx.compose.runtime.MutableState
 
 // Forwards a close request of the text editor with its captured state.
-private class CloseRequestAction(
+internal class CloseRequestAction(
     private val dirty: Boolean,
     private val readOnly: Boolean,
     private val onClose: () -> Unit,

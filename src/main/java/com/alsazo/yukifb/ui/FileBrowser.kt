@@ -69,7 +69,7 @@ public fun FileBrowser(
     // refresh the selection. Selected ids whose entries are not in visibleEntries are dropped, so
     // counts and dialogs see only visible selected entries.
     val selectedEntries = remember(state.entries, state.search?.results, state.selectedIds, state.sort, state.showHiddenFiles) {
-        visibleEntries(state).filter { it.id in state.selectedIds }
+        state.visibleEntries().filter { it.id in state.selectedIds }
     }
     // Resolved here because stringResource needs composition; operationError is then built from
     // the current error for the effect below.
@@ -164,7 +164,7 @@ public fun FileBrowser(
     when (val current = dialog) {
         BrowserDialog.CreateFile -> NameInputDialog(
             title = stringResource(R.string.yukifb_new_file),
-            confirmText = stringResource(R.string.yukifb_create),
+            confirmLabel = stringResource(R.string.yukifb_create),
             onDismiss = { dialog = null },
             onConfirm = { name ->
                 onAction(FileBrowserAction.CreateFile(name))
@@ -174,7 +174,7 @@ public fun FileBrowser(
 
         BrowserDialog.CreateDirectory -> NameInputDialog(
             title = stringResource(R.string.yukifb_new_directory),
-            confirmText = stringResource(R.string.yukifb_create),
+            confirmLabel = stringResource(R.string.yukifb_create),
             onDismiss = { dialog = null },
             onConfirm = { name ->
                 onAction(FileBrowserAction.CreateDirectory(name))
@@ -203,7 +203,7 @@ public fun FileBrowser(
 
         is BrowserDialog.Rename -> NameInputDialog(
             title = stringResource(R.string.yukifb_rename),
-            confirmText = stringResource(R.string.yukifb_rename),
+            confirmLabel = stringResource(R.string.yukifb_rename),
             initialValue = current.entry.name,
             onDismiss = { dialog = null },
             onConfirm = { name ->

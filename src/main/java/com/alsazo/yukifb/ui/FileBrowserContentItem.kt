@@ -10,7 +10,7 @@ import com.alsazo.yukifb.state.FileBrowserUiState
  * Builds one lazy-list row for items[index]. An index outside items throws
  * IndexOutOfBoundsException.
  */
-private class FileBrowserContentItem(
+internal class FileBrowserContentItem(
     private val items: List<FileEntry>,
     private val entries: List<FileEntry>,
     private val state: FileBrowserUiState,

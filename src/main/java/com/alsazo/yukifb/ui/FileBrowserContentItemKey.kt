@@ -2,7 +2,7 @@ package com.alsazo.yukifb.ui
 
 import com.alsazo.yukifb.model.FileEntry
 
-private class FileBrowserContentItemKey(
+internal class FileBrowserContentItemKey(
     private val items: List<FileEntry>,
     private val key: (Int, FileEntry) -> Any
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.alsazo.yukifb.ui
 
 import com.alsazo.yukifb.model.FileEntry
 
-private class FileBrowserContentItemType(private val items: List<FileEntry>) : (Int) -> Any? {
+internal class FileBrowserContentItemType(private val items: List<FileEntry>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The lookup is kept so an out-of-range index still throws before null is returned.
         items[index]

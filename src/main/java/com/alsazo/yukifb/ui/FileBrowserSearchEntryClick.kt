@@ -3,7 +3,7 @@ package com.alsazo.yukifb.ui
 import com.alsazo.yukifb.model.FileEntry
 import com.alsazo.yukifb.state.FileBrowserSearchResult
 
-private class FileBrowserSearchEntryClick(
+internal class FileBrowserSearchEntryClick(
     private val onEntryClick: (FileEntry) -> Unit,
     private val result: FileBrowserSearchResult
 ) : () -> Unit {

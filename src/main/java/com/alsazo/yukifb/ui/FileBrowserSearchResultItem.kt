@@ -25,11 +25,11 @@ class FileBrowserSearchResultItem(
         val entry = result.entry
         FileEntryRow(
             entry = entry,
-            index = index,
-            size = results.size,
+            position = index,
+            count = results.size,
             isSelected = entry.id in state.selectedIds,
             isSelectionMode = state.isSelectionMode,
-            enabled = !state.isBusy,
+            selectionEnabled = !state.isBusy,
             options = options,
             subtitle = displayLocation(result),
             onClick = remember(onEntryClick, result) { { onEntryClick(result) } },

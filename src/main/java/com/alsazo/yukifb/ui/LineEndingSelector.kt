@@ -4,7 +4,7 @@ import com.alsazo.yukifb.model.TextLineEnding
 import com.alsazo.yukifb.state.TextFileEditorState
 
 // Passes a chosen line ending on to the editor state.
-private class LineEndingSelector(
+internal class LineEndingSelector(
     private val state: TextFileEditorState
 ) : Function1<TextLineEnding, Unit> {
     /**

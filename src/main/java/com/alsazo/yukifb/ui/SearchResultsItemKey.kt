@@ -2,7 +2,7 @@ package com.alsazo.yukifb.ui
 
 import com.alsazo.yukifb.state.FileBrowserSearchResult
 
-private class SearchResultsItemKey(private val items: List<FileBrowserSearchResult>, private val key: (Int, FileBrowserSearchResult) -> Any) :
+internal class SearchResultsItemKey(private val items: List<FileBrowserSearchResult>, private val key: (Int, FileBrowserSearchResult) -> Any) :
     (Int) -> Any {
         /**
          * Compose requires every key this returns to be unique among the results.

@@ -3,7 +3,7 @@ package com.alsazo.yukifb.ui
 import com.alsazo.yukifb.model.TextLineEnding
 
 // Reads the enum name of a line ending, as a property reference would.
-private object TextLineEndingNameRef {
+internal object TextLineEndingNameRef {
     /**
      * Throws ClassCastException if the receiver is not a TextLineEnding.
      */
