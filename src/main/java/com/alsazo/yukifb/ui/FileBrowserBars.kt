@@ -51,7 +51,7 @@ internal fun SelectionBottomBar(
         if (capabilities.canCopy) ActionIcon(Icons.Filled.ContentCopy, R.string.yukifb_copy, enabled, onCopy)
         if (capabilities.canMove) ActionIcon(Icons.AutoMirrored.Filled.DriveFileMove, R.string.yukifb_move, enabled, onMove)
         if (capabilities.canDelete) ActionIcon(Icons.Filled.Delete, R.string.yukifb_delete_button, enabled, onDelete)
-        MenuAnchor({ ActionIcon(Icons.Filled.MoreVert, R.string.yukifb_more, onClick = it) }) { close ->
+        MenuAnchor({ ActionIcon(Icons.Filled.MoreVert, R.string.yukifb_selection_actions, onClick = it) }) { close ->
             if (single != null && capabilities.canRename) {
                 MenuItem(stringResource(R.string.yukifb_rename), close) { onRename(single) }
             }
