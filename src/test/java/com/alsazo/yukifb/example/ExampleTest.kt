@@ -10,8 +10,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -29,14 +35,19 @@ class ExampleTest {
     @get:Rule val folder = TemporaryFolder()
     @get:Rule val rule = createEmptyComposeRule()
 
+    private val root by lazy { folder.newFolder("scratch") }
+
+    private fun launch(): ActivityScenario<ExampleActivity> {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), ExampleActivity::class.java)
+        return ActivityScenario.launch(intent.putExtra("directory", root.path))
+    }
+
     @Test
     fun browsesScratchDirectory() {
-        val root = folder.newFolder("scratch")
         File(root, "docs").mkdir()
         File(root, "notes.txt").writeText("hello\n")
         File(root, "photo.png").writeBytes(ByteArray(2048))
-        val intent = Intent(ApplicationProvider.getApplicationContext(), ExampleActivity::class.java)
-        ActivityScenario.launch<ExampleActivity>(intent.putExtra("directory", root.path)).onActivity { activity ->
+        launch().onActivity { activity ->
             rule.waitForIdle()
             for (name in listOf("docs", "notes.txt", "photo.png", "2 KiB  rw-r--r--")) {
                 rule.onNodeWithText(name, substring = true).assertIsDisplayed()
@@ -51,5 +62,29 @@ class ExampleTest {
             out.parentFile.mkdirs()
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    @Test
+    fun editsAFileWithItsLineEndingAndAsksBeforeDiscarding() {
+        val file = File(root, "crlf.txt").apply { writeText("one\r\ntwo\r\n") }
+        File(root, "ro.txt").apply { writeText("x") }.setWritable(false, false)
+        launch()
+        rule.onNodeWithText("crlf.txt").performClick()
+        rule.onNodeWithText("1\n2\n3").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("three")
+        rule.onNodeWithText("CRLF").performClick()
+        rule.onNodeWithText("LF").performClick()
+        rule.onNodeWithContentDescription("Save").performClick()
+        assertEquals("one\ntwo\nthree", file.readText())
+        assertTrue(rule.onAllNodes(hasContentDescription("Save")).fetchSemanticsNodes().isEmpty())
+        rule.onNode(hasSetTextAction()).performTextInput("!")
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.onNodeWithText("Discard unsaved changes?").assertExists()
+        rule.onNodeWithText("Discard").performClick()
+        rule.onNodeWithText("ro.txt").performClick()
+        rule.onNodeWithText("Read-only").assertExists()
+        assertTrue(rule.onAllNodes(hasContentDescription("Save")).fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.onNodeWithText("crlf.txt").assertExists()
     }
 }
