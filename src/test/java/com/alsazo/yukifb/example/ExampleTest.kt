@@ -83,6 +83,8 @@ class ExampleTest {
         rule.onNodeWithText("Discard").performClick()
         rule.onNodeWithText("ro.txt").performClick()
         rule.onNodeWithText("Read-only").assertExists()
+        rule.onNodeWithText("LF").performClick()
+        rule.onNodeWithText("CR").performClick() // a change, but read-only: no save, and close asks nothing
         assertTrue(rule.onAllNodes(hasContentDescription("Save")).fetchSemanticsNodes().isEmpty())
         rule.onNodeWithContentDescription("Close").performClick()
         rule.onNodeWithText("crlf.txt").assertExists()

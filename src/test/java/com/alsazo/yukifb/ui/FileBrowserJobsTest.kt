@@ -118,6 +118,7 @@ class FileBrowserJobsTest {
         show("a/find1", "a/b/find2", "other")
         icon("Search")
         rule.onNode(hasSetTextAction()).performTextInput("  ")
+        rule.mainClock.advanceTimeBy(1_000)
         node("0 directories scanned, 0 skipped").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("FIND")
         rule.waitUntil { rule.onAllNodes(hasText("3 directories scanned, 0 skipped")).fetchSemanticsNodes().isNotEmpty() }
