@@ -59,9 +59,9 @@ class ExampleActivity : ComponentActivity() {
             val encoding = TextFileEncoding.entries.filter { it != TextFileEncoding.UTF_8 }
                 .sortedByDescending { it.byteOrderMark().size }
                 .firstOrNull { bytes.take(it.byteOrderMark().size) == it.byteOrderMark().toList() }
-            val skip = encoding?.byteOrderMark()?.size ?: 0
-            val found = encoding ?: TextFileEncoding.UTF_8
-            editor.replaceDocument(String(bytes, skip, bytes.size - skip, Charset.forName(found.charsetName)), found)
+                ?: TextFileEncoding.UTF_8
+            val skip = if (encoding == TextFileEncoding.UTF_8) 0 else encoding.byteOrderMark().size
+            editor.replaceDocument(String(bytes, skip, bytes.size - skip, Charset.forName(encoding.charsetName)), encoding)
         }
         TextFileEditor(
             state = editor,
