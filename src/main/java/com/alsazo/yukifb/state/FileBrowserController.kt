@@ -100,7 +100,10 @@ class FileBrowserController(
             _state.update {
                 it.copy(
                     currentDirectory = directory,
-                    breadcrumbs = listOf(directory),
+                    // The path so far is kept where it leads to the directory, so Up still works
+                    // when the listing fails.
+                    breadcrumbs = it.breadcrumbs.takeWhile { crumb -> crumb.id != directory.id }
+                        .takeIf { path -> path.lastOrNull()?.id == directory.parentId }.orEmpty() + directory,
                     entries = emptyList(),
                     selectedIds = emptySet(),
                     error = null,
@@ -573,9 +576,9 @@ class FileBrowserController(
 
     private fun deleteSelected() {
         val current = _state.value
-        // Every selected id is deleted, including ids not in visibleEntries(). The ids are copied
-        // before launch so later selection changes do not affect them.
-        val ids = current.selectedIds.toList()
+        // Only selected entries that are visible are deleted, as the confirmation counts them. The
+        // ids are copied before launch so later selection changes do not affect them.
+        val ids = current.visibleEntries().filter { it.id in current.selectedIds }.map { it.id }
         if (ids.isNotEmpty() && current.capabilities.canDelete) {
             runMutation(FileBrowserOperation.DELETE, clearSelection = true) {
                 val deleteBackend = backend as DeleteEntriesCapability

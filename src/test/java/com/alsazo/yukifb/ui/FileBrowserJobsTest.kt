@@ -217,13 +217,14 @@ class FileBrowserJobsTest {
 
     @Test
     fun deletesTheSelectionAfterConfirming() {
-        show("a", "b", "c/d")
-        select("a", "c")
+        show("a", "b", "c/d", ".h")
+        select(".h", "a", "c")
+        menu("Show hidden files") // a selected entry that is hidden is neither counted nor deleted
         icon("Delete")
         node("Delete 2 entries?").assertExists()
         button("Delete")
         gone("a")
-        assertEquals(listOf("b"), root.list()!!.toList())
+        assertEquals(listOf(".h", "b"), root.list()!!.sorted())
     }
 
     @Test
@@ -272,6 +273,8 @@ class FileBrowserJobsTest {
         inRoot("gone").delete()
         click("gone")
         node("Operation failed: ${inRoot("gone").path}").assertExists()
+        icon("Up")
+        node("x").assertExists()
     }
 
     @Test
