@@ -10,7 +10,6 @@ import androidx.compose.runtime.setValue
 import com.alsazo.yukifb.model.TextFileEncoding
 import com.alsazo.yukifb.model.TextFileSaveRequest
 import com.alsazo.yukifb.model.TextLineEnding
-import com.alsazo.yukifb.model.TextLineEndingDetection
 import com.alsazo.yukifb.model.convertTextLineEndings
 import com.alsazo.yukifb.model.detectTextLineEndings
 

@@ -27,7 +27,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.alsazo.yukifb.R
 import com.alsazo.yukifb.model.FileEntry
-import com.alsazo.yukifb.model.UnixMetadata
 import com.alsazo.yukifb.model.UnixMetadataPatch
 
 @Composable
