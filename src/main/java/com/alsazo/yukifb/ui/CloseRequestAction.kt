@@ -7,12 +7,12 @@ internal class CloseRequestAction(
     private val dirty: Boolean,
     private val readOnly: Boolean,
     private val onClose: () -> Unit,
-    private val showDiscardConfirmationDelegate: MutableState<Boolean>
-) : Function0<Unit> {
+    private val showDiscardConfirmation: MutableState<Boolean>
+) : () -> Unit {
     /**
      * dirty and readOnly are fixed at construction, so later edits need a new instance.
      */
     override fun invoke() {
-        textFileEditorRequestClose(dirty, readOnly, onClose, showDiscardConfirmationDelegate)
+        textFileEditorRequestClose(dirty, readOnly, onClose, showDiscardConfirmation)
     }
 }

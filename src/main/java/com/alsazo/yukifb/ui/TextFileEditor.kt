@@ -71,9 +71,9 @@ fun TextFileEditor(
                         }
                     }
                     val selectLineEnding = LineEndingSelector(state)
-                    MenuAnchor({ TextButton(onClick = it) { Text(TextLineEndingNameRef.get(state.lineEnding).toString()) } }) { close ->
+                    MenuAnchor({ TextButton(onClick = it) { Text(TextLineEndingNameRef.get(state.lineEnding)) } }) { close ->
                         for (lineEnding in TextLineEnding.entries) {
-                            MenuItem(TextLineEndingNameRef.get(lineEnding).toString(), close, lineEnding == state.lineEnding) {
+                            MenuItem(TextLineEndingNameRef.get(lineEnding), close, lineEnding == state.lineEnding) {
                                 selectLineEnding(lineEnding)
                             }
                         }

@@ -5,7 +5,7 @@ import com.alsazo.yukifb.model.TextLineEnding
 // Reads the enum name of a line ending, as a property reference would.
 internal object TextLineEndingNameRef {
     /**
-     * Throws ClassCastException if the receiver is not a TextLineEnding.
+     * The label is the enum name, such as CRLF.
      */
-    fun get(receiver: Any): Any = (receiver as TextLineEnding).name
+    fun get(receiver: TextLineEnding): String = receiver.name
 }
