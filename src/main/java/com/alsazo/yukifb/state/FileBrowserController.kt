@@ -502,21 +502,18 @@ class FileBrowserController(
                 runMutation(FileBrowserOperation.COPY) {
                     // If the cast fails, it throws inside block, and runMutation reports that as
                     // this operation's error.
-                    val copyBackend = backend as CopyEntriesCapability
-                    copyBackend.copy(clipboard.entries.map { it.id }, destinationId)
+                    (backend as CopyEntriesCapability).copy(clipboard.entries.map { it.id }, destinationId)
                 }
             }
             ClipboardMode.MOVE -> {
                 runMutation(FileBrowserOperation.MOVE, clearClipboard = true) {
-                    val moveBackend = backend as MoveEntriesCapability
-                    moveBackend.move(clipboard.entries.map { it.id }, destinationId)
+                    (backend as MoveEntriesCapability).move(clipboard.entries.map { it.id }, destinationId)
                 }
             }
             ClipboardMode.HARD_LINK -> {
                 runMutation(FileBrowserOperation.CREATE_LINK, clearClipboard = true) {
-                    val linkBackend = backend as HardLinkCapability
                     val source = clipboard.entries.single()
-                    linkBackend.createHardLink(destinationId, source.name, source.id)
+                    (backend as HardLinkCapability).createHardLink(destinationId, source.name, source.id)
                 }
             }
         }
@@ -529,8 +526,7 @@ class FileBrowserController(
             // at dispatch.
             val parent = _state.value.currentDirectory.id
             runMutation(FileBrowserOperation.CREATE) {
-                val creationBackend = backend as CreateEntryCapability
-                creationBackend.createFile(parent, clean)
+                (backend as CreateEntryCapability).createFile(parent, clean)
             }
         }
     }
@@ -540,8 +536,7 @@ class FileBrowserController(
         if (clean.isNotEmpty() && _state.value.capabilities.canCreateEntries) {
             val parent = _state.value.currentDirectory.id
             runMutation(FileBrowserOperation.CREATE) {
-                val creationBackend = backend as CreateEntryCapability
-                creationBackend.createDirectory(parent, clean)
+                (backend as CreateEntryCapability).createDirectory(parent, clean)
             }
         }
     }
@@ -557,8 +552,7 @@ class FileBrowserController(
         ) {
             val parent = _state.value.currentDirectory.id
             runMutation(FileBrowserOperation.CREATE_LINK) {
-                val linkBackend = backend as SymbolicLinkCapability
-                linkBackend.createSymbolicLink(parent, clean, target)
+                (backend as SymbolicLinkCapability).createSymbolicLink(parent, clean, target)
             }
         }
     }
@@ -568,8 +562,7 @@ class FileBrowserController(
         // A name that is unchanged after trimming is not sent to the backend.
         if (clean.isNotEmpty() && clean != entry.name && _state.value.capabilities.canRename) {
             runMutation(FileBrowserOperation.RENAME) {
-                val renameBackend = backend as RenameEntryCapability
-                renameBackend.rename(entry.id, clean)
+                (backend as RenameEntryCapability).rename(entry.id, clean)
             }
         }
     }
@@ -581,8 +574,7 @@ class FileBrowserController(
         val ids = current.visibleEntries().filter { it.id in current.selectedIds }.map { it.id }
         if (ids.isNotEmpty() && current.capabilities.canDelete) {
             runMutation(FileBrowserOperation.DELETE, clearSelection = true) {
-                val deleteBackend = backend as DeleteEntriesCapability
-                deleteBackend.delete(ids)
+                (backend as DeleteEntriesCapability).delete(ids)
             }
         }
     }
@@ -590,8 +582,7 @@ class FileBrowserController(
     private fun updateMetadata(entryIds: List<EntryId>, patch: UnixMetadataPatch) {
         if (entryIds.isNotEmpty() && _state.value.capabilities.canEditUnixMetadata) {
             runMutation(FileBrowserOperation.UPDATE_METADATA) {
-                val metadataBackend = backend as UnixMetadataCapability
-                metadataBackend.updateMetadata(entryIds, patch)
+                (backend as UnixMetadataCapability).updateMetadata(entryIds, patch)
             }
         }
     }

@@ -19,12 +19,11 @@ fun formatFileSize(size: Long): String {
     } while (value >= 1024.0 && unitIndex < units.lastIndex)
 
     // Locale.ROOT keeps a dot as the decimal separator whatever the device locale.
-    val formatted = if (value >= 10.0 || value % 1.0 == 0.0) {
+    return if (value >= 10.0 || value % 1.0 == 0.0) {
         String.format(Locale.ROOT, "%.0f %s", value, units[unitIndex])
     } else {
         String.format(Locale.ROOT, "%.1f %s", value, units[unitIndex])
     }
-    return formatted
 }
 
 /**
